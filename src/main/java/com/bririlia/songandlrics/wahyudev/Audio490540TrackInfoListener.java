@@ -1,0 +1,29 @@
+package com.bririlia.songandlrics.wahyudev;
+
+/**
+ * Hands parsed track info to the owner. On error it keeps the raw html only for parse codes -3 and
+ * -1, and ignores other codes.
+ */
+final class Audio490540TrackInfoListener implements TrackInfoParser.Listener {
+
+
+    final Audio490540 owner;
+    final AudioItem audioItem;
+
+    Audio490540TrackInfoListener(Audio490540 owner,
+                                 AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        Audio490540.showTrackInfo(this.owner, this.audioItem, trackinfo);
+    }
+
+    @Override
+    public final void onError(String html, int parseCode) {
+        if (parseCode == -3 || parseCode == -1)
+            this.owner.lastBadHtml = html;
+    }
+}
