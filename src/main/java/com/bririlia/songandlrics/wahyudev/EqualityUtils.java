@@ -1,0 +1,12 @@
+package com.bririlia.songandlrics.wahyudev;
+
+final class EqualityUtils {
+
+    private EqualityUtils() {
+    }
+
+    /** True when both are null or a equals b. */
+    static boolean areEqual(Object a, Object b) {
+        return a == b || (a != null && a.equals(b));
+    }
+}
