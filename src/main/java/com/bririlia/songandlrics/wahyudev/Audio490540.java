@@ -277,8 +277,7 @@ public class Audio490540 extends AndromoActivity
                   cacheService.currentFilename.length() <= 0) {
                 cacheService.loadCache(CACHE_FILENAME, true);
               } else {
-                AudioCacheService.saveCache(cacheService.currentFilename,
-                  cacheService.cacheMap);
+                cacheService.saveCache(cacheService.currentFilename);
                 cacheService.unloadCache(cacheService.currentFilename);
                 cacheService.loadCache(CACHE_FILENAME, false);
               }
@@ -299,13 +298,16 @@ public class Audio490540 extends AndromoActivity
           Intent serviceIntent =
             new Intent(mergeService, AudioCacheLoader.class);
           serviceIntent.putExtra(
-            "com.bririlia.songandlrics.wahyudev.extra.FILENAME",
+            "com.example.songlyrics.extra.FILENAME",
             MERGE_FILENAME);
           serviceIntent.putExtra(
-            "com.bririlia.songandlrics.wahyudev.extra.MERGE_AND_DELETE",
+            "com.example.songlyrics.extra.MERGE_AND_DELETE",
             true);
           mergeService.startService(serviceIntent);
         }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio490540.this;
+        cacheSyncTask.execute();
       }
 
       @Override
@@ -685,6 +687,21 @@ public class Audio490540 extends AndromoActivity
     }
   }
 
+  static void showTrackInfo(
+    Audio490540 owner, AudioItem item, TrackInfo trackInfo) {
+    owner.showTrackInfo(item, trackInfo);
+  }
+
+  /** The track-info helper classes call these three; the screen shows no album art. */
+  static void SetOnPrepareListener(Audio490540 owner) {
+  }
+
+  static void GetAlbumArtFile(Audio490540 owner) {
+  }
+
+  static void setupAlbumArtListener(Audio490540 owner) {
+  }
+
   private void
   updateShuffleIndicator(
     Playlist.ShuffleMode shuffleMode) {
@@ -920,12 +937,12 @@ public class Audio490540 extends AndromoActivity
     String message,
     DialogInterface.OnClickListener clickListener,
     DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(clickListener)
-      .b(clickListener)
-      .a(cancelListener)
-      .a()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -1836,8 +1853,8 @@ public class Audio490540 extends AndromoActivity
   startRefreshAnimation() {
     boolean animationNeedsStart;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g
-        .b(
+      android.support.v4.view.MenuItemCompat
+        .expandActionView(
           refreshMenuItem);
       animationNeedsStart =
         false;
@@ -1852,8 +1869,8 @@ public class Audio490540 extends AndromoActivity
   private void
   stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g
-        .a(
+      android.support.v4.view.MenuItemCompat
+        .collapseActionView(
           refreshMenuItem);
     }
     startProgressWhenReady =
@@ -2574,7 +2591,7 @@ public class Audio490540 extends AndromoActivity
             // Falls back to an explicit intent to the cache service when it is not bound. The
             // pending play intent fires once the download allows auto-play.
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(
+              audioCacheService.download(
                 playlistItem.uri,
                 false,
                 true,
@@ -2582,19 +2599,19 @@ public class Audio490540 extends AndromoActivity
             } else {
               Intent downloadIntent =
                 new Intent(
-                  "com.bririlia.songandlrics.wahyudev.AudioCache.action.DOWNLOAD",
+                  "com.example.songlyrics.AudioCache.action.DOWNLOAD",
                   null,
                   getApplicationContext(),
                   AudioCacheService
                     .class);
               downloadIntent.putExtra(
-                "com.bririlia.songandlrics.wahyudev.extra.FROM_URI",
+                "com.example.songlyrics.extra.FROM_URI",
                 playlistItem.uri);
               downloadIntent.putExtra(
-                "com.bririlia.songandlrics.wahyudev.extra.AUTOPLAY",
+                "com.example.songlyrics.extra.AUTOPLAY",
                 true);
               downloadIntent.putExtra(
-                "com.bririlia.songandlrics.wahyudev.extra.AUTOPLAY_INTENT",
+                "com.example.songlyrics.extra.AUTOPLAY_INTENT",
                 pendingIntent);
               startService(
                 downloadIntent);
@@ -2618,23 +2635,23 @@ public class Audio490540 extends AndromoActivity
               !playlistItem.type
                 .isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.download(
+              audioCacheService.queueDownload(
                 playlistItem.uri);
             } else {
               Intent cacheItemIntent =
                 new Intent(
-                  "com.bririlia.songandlrics.wahyudev.AudioCache.action.DOWNLOAD",
+                  "com.example.songlyrics.AudioCache.action.DOWNLOAD",
                   null,
                   getApplicationContext(),
                   AudioCacheService
                     .class);
               cacheItemIntent
                 .putExtra(
-                  "com.bririlia.songandlrics.wahyudev.extra.FROM_URI",
+                  "com.example.songlyrics.extra.FROM_URI",
                   playlistItem.uri);
               cacheItemIntent
                 .putExtra(
-                  "com.bririlia.songandlrics.wahyudev.extra.AUTOPLAY",
+                  "com.example.songlyrics.extra.AUTOPLAY",
                   false);
               startService(
                 cacheItemIntent);
@@ -2668,18 +2685,18 @@ public class Audio490540 extends AndromoActivity
                   status == CacheItem.Status.DOWNLOADING) {
                 Intent cancelIntent =
                   new Intent(
-                    "com.bririlia.songandlrics.wahyudev.FileDownloader.action.CANCEL",
+                    "com.example.songlyrics.FileDownloader.action.CANCEL",
                     null,
                     cacheService.getApplicationContext(),
                     FileDownloader.class);
                 cancelIntent.putExtra(
-                  "com.bririlia.songandlrics.wahyudev.extra.FROM_URI",
+                  "com.example.songlyrics.extra.FROM_URI",
                   fromUri);
                 cancelIntent.putExtra(
-                  "com.bririlia.songandlrics.wahyudev.extra.TIMESTAMP",
+                  "com.example.songlyrics.extra.TIMESTAMP",
                   System.currentTimeMillis());
                 cancelIntent.putExtra(
-                  "com.bririlia.songandlrics.wahyudev.extra.AUDIO_CACHE_FILENAME",
+                  "com.example.songlyrics.extra.AUDIO_CACHE_FILENAME",
                   cacheService.currentFilename);
                 cacheService.startService(
                   cancelIntent);
@@ -2819,19 +2836,19 @@ public class Audio490540 extends AndromoActivity
             if (audioCacheService !=
                   null) {
               audioCacheService
-                .delete(
+                .deleteCache(
                   playlistItem.uri);
             } else {
               Intent deleteIntent =
                 new Intent(
-                  "com.bririlia.songandlrics.wahyudev.AudioCache.action.DELETE",
+                  "com.example.songlyrics.AudioCache.action.DELETE",
                   null,
                   getApplicationContext(),
                   AudioCacheService
                     .class);
               deleteIntent
                 .putExtra(
-                  "com.bririlia.songandlrics.wahyudev.extra.FROM_URI",
+                  "com.example.songlyrics.extra.FROM_URI",
                   playlistItem.uri);
               startService(
                 deleteIntent);
@@ -3182,6 +3199,8 @@ public class Audio490540 extends AndromoActivity
               this)) {
         startRefreshAnimation();
       }
+      playlist = Audio490540_PlaylistManager.getPlaylist();
+      refreshPlaylistView();
     }
 
     // Adjust the stream volume controls for the activity
@@ -3220,16 +3239,15 @@ public class Audio490540 extends AndromoActivity
               R.layout
                 .audio_track_info,
               null);
-        android.support.v7.app.c.a builder =
-          new android.support.v7.app.c.a(
+        android.support.v7.app.AlertDialog.Builder builder =
+          new android.support.v7.app.AlertDialog.Builder(
             this);
-        builder.a.f =
-          builder.a.a.getText(
+        builder.setTitle(
             R.string
               .track_info_dialog_title);
         return builder
-               .a(trackInfoView)
-               .a(
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok,
                  new DialogInterface
                    .OnClickListener() {
                    @Override
@@ -3240,7 +3258,7 @@ public class Audio490540 extends AndromoActivity
                        false;
                    }
                  })
-               .a(
+               .setOnCancelListener(
                  new DialogInterface
                    .OnCancelListener() {
                    @Override
@@ -3250,7 +3268,7 @@ public class Audio490540 extends AndromoActivity
                        false;
                    }
                  })
-               .a();
+               .create();
       }
       case 3: {
         ProgressDialog
@@ -3566,7 +3584,7 @@ public class Audio490540 extends AndromoActivity
                 };
               ShoutcastInfoTask trackInfoTaskRef =
                 new ShoutcastInfoTask(
-                  result);
+                  result, new Audio490540TrackInfoListener(this, item));
               trackInfoTask =
                 trackInfoTaskRef;
               trackInfoTaskRef
@@ -4290,6 +4308,7 @@ public class Audio490540 extends AndromoActivity
         playerConnection,
         BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     // Each receiver is registered only once; onStop unregisters it and nulls the field so the next
     // onStart registers it again.
     if (audioServiceReceiver == null) {
@@ -4388,6 +4407,8 @@ public class Audio490540 extends AndromoActivity
       serviceBindRequested =
         false;
     }
+    unbindService(cacheConnection);
+    cacheServiceBound = false;
     if (audioServiceReceiver !=
         null) {
       broadcastManager
@@ -4753,7 +4774,7 @@ public class Audio490540 extends AndromoActivity
               if (downloadAllowed &&
                   cacheStatus == CacheItem.Status.QUEUED) {
                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                  activity.audioCacheService.download(item.uri);
+                  activity.audioCacheService.queueDownload(item.uri);
                 }
               } else if ((cacheStatus == CacheItem.Status.PLAYING ||
                           cacheStatus == CacheItem.Status.STREAMING) &&

@@ -1,8 +1,8 @@
 package com.bririlia.songandlrics.wahyudev;
 
 /**
- * Hands parsed track info to the owner. On error it keeps the raw html only for parse codes -3 and
- * -1, and ignores other codes.
+ * Hands parsed track info to the owner. On error it keeps the uri whose status page did not parse
+ * only for parse codes -3 and -1, and ignores other codes.
  */
 final class Audio490540TrackInfoListener implements TrackInfoParser.Listener {
 

@@ -16,7 +16,7 @@ import java.io.IOException;
 /**
  * IntentService that loads, expands and saves playlists on its worker thread, one intent at a
  * time. Each status is also stored in SharedPreferences, so other components can query it through
- * readStatus. Results go out as local broadcasts named ACTION_PREFIX + "broadcast.*".
+ * getStatus. Results go out as local broadcasts named ACTION_PREFIX + "broadcast.*".
  */
 public class Audio490540_PlaylistManager extends IntentService {
 
@@ -104,7 +104,7 @@ public class Audio490540_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
      * stored name matches no PlaylistStatus constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper wrapper) {
+    static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_STATUS))
@@ -123,7 +123,7 @@ public class Audio490540_PlaylistManager extends IntentService {
      */
     static private Playlist currentPlaylist;
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -185,7 +185,7 @@ public class Audio490540_PlaylistManager extends IntentService {
 
     /**
      * The field is updated first, then the preference with commit(), which writes synchronously.
-     * Other components reading readStatus see the new value before any broadcast that follows.
+     * Other components reading getStatus see the new value before any broadcast that follows.
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
@@ -215,25 +215,37 @@ public class Audio490540_PlaylistManager extends IntentService {
         this.broadcaster.sendBroadcast(msg);
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
+    static boolean hasPlaylist(ContextWrapper wrapper) {
+        return currentPlaylist != null;
+    }
+
+    static boolean isBusy(ContextWrapper wrapper) {
+        return isLoading(wrapper) || isSaving(wrapper);
+    }
+
+    static boolean isSaved(ContextWrapper wrapper) {
+        return getStatus(wrapper) == PlaylistStatus.SAVED;
+    }
+
     static boolean isExpanding(ContextWrapper wrapper) {
-        return readStatus(wrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING counts as loading here and also as saving in isSaving.
      */
     static boolean isLoading(ContextWrapper wrapper) {
-        PlaylistStatus result = readStatus(wrapper);
+        PlaylistStatus result = getStatus(wrapper);
         return  (result == PlaylistStatus.LOADING) ||
                 (result == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper wrapper) {
-        PlaylistStatus result = readStatus(wrapper);
+        PlaylistStatus result = getStatus(wrapper);
         return  (result == PlaylistStatus.SAVING) ||
                 (result == PlaylistStatus.EXPANDING);
     }
@@ -297,7 +309,7 @@ public class Audio490540_PlaylistManager extends IntentService {
                                       "broadcast.PLAYLIST_LOADED");
                         msg.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is set before the broadcast, so receivers calling
-                        // getCurrentPlaylist get the new playlist.
+                        // getPlaylist get the new playlist.
                         currentPlaylist = playlist;
                         msg.putExtra(EXTRA_FILENAME, filename);
                         msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -379,7 +391,7 @@ public class Audio490540_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // give the new playlist to the AudioService
-                    AudioService.onPlaylistExpanded(partialPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent msg = new Intent();
                         msg.setAction(Audio490540_PlaylistManager.ACTION_PREFIX +

@@ -16,7 +16,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
-import com.bririlia.songandlrics.wahyudev.CacheItem.CacheStatus;
+import com.bririlia.songandlrics.wahyudev.CacheItem.Status;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    * completes afterwards. The status travels as the enum name.
    */
   private StatusListener statusListener = new StatusListener() {
-    @Override public final void onStatusChanged(String filename, CacheStatus newStatus) {
+    @Override public final void onStatusChanged(String filename, Status newStatus) {
       lastChangeTime = System.currentTimeMillis();
       Intent statusChangeIntent = new Intent();
       statusChangeIntent.setAction("com.example.songlyrics.AudioCache.broadcast.STATUS_CHANGE");
@@ -96,19 +96,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // A uri already in downloadingSet reports success without a second download or notification.
     if(isDownloading(uri)) return true; // if we are already downloading it then no need to start another download.
 
-    Notification notification = getNotificationBuilder()
-        .setContentText("")
-        .build();
-
-    // The foreground notification is raised before the cache and connectivity checks below.
-    ++activeDownloads;
-    startForeground(R.id.audio_download_notification, notification);
-
     if(cacheMap != null && uri != null && uri.length() > 0) {
       if(!overwriteExisting && cacheMap.isCached(uri)) {
         String path = cacheMap.getCachePath(uri);
         if(new File(path).exists()) {
-          cacheMap.setStatus(uri, CacheStatus.READY);
+          cacheMap.setStatus(uri, Status.READY);
           Intent readyIntent = new Intent();
           readyIntent.setAction("com.example.songlyrics.AudioCache.broadcast.ALREADY_IN_CACHE");
           readyIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -121,12 +113,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       }
 
       if(ConnectivityCheck.isConnected()) {
-        cacheMap.setStatus(uri, CacheStatus.QUEUED);
+        cacheMap.setStatus(uri, Status.QUEUED);
         File dir = new File(cacheMap.getCacheDir());
         dir.mkdirs();
 
         String path = cacheMap.createPath(uri);
         cacheMap.setPath(uri, path);
+
+        // The foreground notification is raised only for a download that starts, so every raise
+        // is matched by the decrement of its DOWNLOADED, CANCELLED or ERROR.
+        Notification notification = getNotificationBuilder()
+            .setContentText("")
+            .build();
+        ++activeDownloads;
+        startForeground(R.id.audio_download_notification, notification);
 
         Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
         downloadIntent.putExtra("com.example.songlyrics.extra.FROM_URI", uri);
@@ -281,16 +281,47 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     downloadingSet.add(uri);
   }
 
-  public final void setProgress2(String uri, int progress) {
+  public final void setPosition(String uri, int progress) {
     if (cacheMap != null) {
       cacheMap.setProgress(uri, progress);
     }
   }
 
-  public final void setItemStatus(String uri, CacheStatus status) {
+  public final void setStatus(String uri, Status status) {
     if (cacheMap != null) {
       cacheMap.setStatus(uri, status);
     }
+  }
+
+  public final void setDownloaded(String uri, boolean downloaded) {
+    if (cacheMap != null) {
+      cacheMap.setDownloaded(uri, downloaded);
+    }
+  }
+
+  /**
+   * Detaches the active map when it belongs to filename, so the next loadCache starts afresh; the
+   * map stays registered for a save still under way.
+   */
+  final void unloadCache(String filename) {
+    if (cacheMap != null && filename != null && filename.equals(currentFilename)) {
+      cacheMap.statusListener = null;
+      cacheMap.cacheCallback = null;
+      currentFilename = "";
+    }
+  }
+
+  /**
+   * True when the cache file is loaded (a map is registered under it) or was flagged not found
+   * (merged and deleted, or missing when a merge was tried).
+   */
+  static boolean hasCache(Context context, String filename) {
+    return getCacheMap(filename) != null || isNotFound(context, filename);
+  }
+
+  /** The path in the active map's cache folder of the cached file named fileName. */
+  final String getCacheFilePath(String fileName) {
+    return new File(cacheMap.getCacheDir(), fileName).getPath();
   }
 
   final void broadcastDownloaded(String uri, String path){
@@ -306,7 +337,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    * With no registered map a fresh one is registered and filled asynchronously by loadFile;
    * otherwise the registered map takes over the listeners and replaces the active one.
    */
-  final void setCurrentFile(String filename, boolean transfer) {
+  final void loadCache(String filename, boolean transfer) {
     AudioCacheMap map = getCacheMap(filename);
 
     if(map == null) {
@@ -368,7 +399,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               @Override public final void onResult(final boolean succeeded) {
                 if(succeeded) {
                   cacheMap.setPinned(uri, false);
-                  cacheMap.setStatus(uri, CacheStatus.READY);
+                  cacheMap.setStatus(uri, Status.READY);
                   broadcastDeleted(uri, path);
                 } else {
                   broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
@@ -379,7 +410,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           } else {
             // With the file already gone the item is reset without any broadcast.
             cacheMap.setPinned(uri, false);
-            cacheMap.setStatus(uri, CacheStatus.READY);
+            cacheMap.setStatus(uri, Status.READY);
           }
         }
         return true;
@@ -610,7 +641,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if(uri != null && uri.length() > 0) {
           if (isCurrent || cacheMap.hasItem(uri)) {
             String path = intent.getStringExtra("com.example.songlyrics.extra.TO_PATH");
-            cacheMap.setStatus(uri, CacheStatus.DOWNLOADING);
+            cacheMap.setStatus(uri, Status.DOWNLOADING);
             addDownloading(uri);
             Intent downloadingIntent = new Intent();
             downloadingIntent.setAction("com.example.songlyrics.AudioCache.broadcast.DOWNLOADING");
@@ -629,7 +660,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Pinned before the status change, so listeners notified of DOWNLOADED already see the
             // item pinned.
             cacheMap.setPinned(uri, true);
-            cacheMap.setStatus(uri, CacheStatus.DOWNLOADED);
+            cacheMap.setStatus(uri, Status.DOWNLOADED);
 
             if(intent.getBooleanExtra("com.example.songlyrics.extra.AUTOPLAY", false)) {
               PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.songlyrics.extra.AUTOPLAY_INTENT");
@@ -711,7 +742,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         String uri = intent.getStringExtra("com.example.songlyrics.extra.FROM_URI");
         if(uri != null && uri.length() > 0) {
           if (isCurrent || cacheMap.hasItem(uri)) {
-            cacheMap.setStatus(uri, CacheStatus.CANCELLED);
+            cacheMap.setStatus(uri, Status.CANCELLED);
             // Only downloads this instance tracked give back their share of activeDownloads.
             if (isCurrent || isDownloading(uri)) {
               if (downloadingSet != null) {
@@ -731,7 +762,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         String uri = intent.getStringExtra("com.example.songlyrics.extra.FROM_URI");
         if(uri != null && uri.length() > 0) {
           if (isCurrent || cacheMap.hasItem(uri)) {
-            cacheMap.setStatus(uri, CacheStatus.ERROR);
+            cacheMap.setStatus(uri, Status.ERROR);
             String errorMessage = intent.getStringExtra("com.example.songlyrics.extra.ERROR_MESSAGE");
             if (errorMessage != null && errorMessage.length() > 0) {
               Intent errorIntent = new Intent();
@@ -927,10 +958,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Plain loads are applied only for the current file; replies for any other file leave
             // loadingFilename set.
             if (filename.equals(currentFilename)) {
-              // setCurrentFile looks the map up again through getCacheMap, so it adopts whatever
+              // loadCache looks the map up again through getCacheMap, so it adopts whatever
               // is now registered under the filename; with transfer, the map held until now is
               // passed to transferFrom.
-              setCurrentFile(filename, true);
+              loadCache(filename, true);
 
               if (filename.equals(pendingFilename)) pendingFilename = "";
 

@@ -17,6 +17,7 @@ public class ScreenStartTest {
 
     @Test
     public void startShowsControlsBundledTracksAndNoTrack() {
+        TestHost.bindServices();
         Audio490540 screen = TestHost.startScreen().get();
 
         assertEquals("Songs", screen.getSupportActionBar().getTitle().toString());

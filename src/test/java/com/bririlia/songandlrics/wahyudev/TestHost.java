@@ -32,6 +32,48 @@ final class TestHost {
     }
 
     /**
+     * Drops the process-wide local broadcast manager, so that no receiver left registered by an
+     * earlier test's screen hears this test's broadcasts, as in a new process.
+     */
+    static void resetBroadcasts() {
+        try {
+            java.lang.reflect.Field instance =
+                    android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    /**
+     * Answers the screen's two bindService calls as the host does, on fresh local broadcasts: the
+     * cache service's binder for any bind, the player service's for its START intent.
+     */
+    static AudioService bindServices() {
+        resetBroadcasts();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+        return bindAudioService();
+    }
+
+    /**
+     * Creates the player service and answers the screen's bindService (its START intent) with it,
+     * as the host does.
+     */
+    static AudioService bindAudioService() {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Intent bind = new Intent("com.bririlia.songandlrics.wahyudev.audio.action.START", null, app,
+                AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                bind, bind.getComponent(), service.onBind(null));
+        return service;
+    }
+
+    /**
      * Handles every started Audio490540_PlaylistManager intent until none is left, idling the main
      * looper between them, and gives back the other started services' intents in order.
      */

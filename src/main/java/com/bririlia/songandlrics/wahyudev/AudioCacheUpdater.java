@@ -1,0 +1,77 @@
+package com.bririlia.songandlrics.wahyudev;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Records a finished download in a cache file other than the active one (SET_DOWNLOADED): takes the
+ * map registered under AUDIO_CACHE_FILENAME, else reads that file (a missing file gives an empty
+ * map), marks KEY downloaded at PATH, writes the file back and broadcasts SAVED with the request's
+ * extras, or ERROR. AudioCacheService starts it with startForegroundService.
+ */
+public class AudioCacheUpdater extends IntentService {
+  static final String BROADCAST_SAVED = "com.example.songlyrics.AudioCacheUpdater.broadcast.SAVED";
+  static final String BROADCAST_ERROR = "com.example.songlyrics.AudioCacheUpdater.broadcast.ERROR";
+  static final String EXTRA_AUDIO_CACHE_FILENAME = "com.example.songlyrics.extra.AUDIO_CACHE_FILENAME";
+  static final String EXTRA_KEY = "com.example.songlyrics.extra.KEY";
+  static final String EXTRA_PATH = "com.example.songlyrics.extra.PATH";
+
+  public AudioCacheUpdater() {
+    super("AudioCacheUpdater");
+  }
+
+  @Override protected void onHandleIntent(Intent intent) {
+    startForeground(R.id.audio_cache_updater_notification,
+        new NotificationCompat.Builder(this, "audio_cache")
+            .setSmallIcon(android.R.drawable.stat_notify_sync)
+            .setContentTitle(getString(R.string.audio_cache_saving))
+            .build());
+
+    String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+    String uri = intent.getStringExtra(EXTRA_KEY);
+    String action = BROADCAST_SAVED;
+    try {
+      AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+      if (map == null) map = readMap(filename);
+      map.setPath(uri, intent.getStringExtra(EXTRA_PATH));
+      map.setPinned(uri, true);
+      map.setStatus(uri, CacheItem.Status.DOWNLOADED);
+      DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+      try {
+        map.write(out);
+      } finally {
+        out.close();
+      }
+    } catch (IOException e) {
+      action = BROADCAST_ERROR;
+    }
+
+    Intent resultIntent = new Intent(action);
+    resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    resultIntent.putExtras(intent);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
+  }
+
+  private AudioCacheMap readMap(String filename) throws IOException {
+    DataInputStream in;
+    try {
+      in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
+    } catch (FileNotFoundException e) {
+      return new AudioCacheMap(null);
+    }
+    try {
+      return AudioCacheMap.read(in);
+    } finally {
+      in.close();
+    }
+  }
+}
