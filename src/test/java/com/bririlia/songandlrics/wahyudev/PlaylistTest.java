@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -33,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -47,15 +45,13 @@ public class PlaylistTest {
     private static final String FILE = "Audio490540_playlist.json";
 
     private Application app;
+    private AudioService service;
     private final List<String> broadcasts = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // the broadcaster is a process singleton: drop the receivers of earlier tests' screens
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        service = TestHost.bindServices();
         Audio490540_PlaylistManager.setPlaylist(null);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
@@ -92,16 +88,8 @@ public class PlaylistTest {
                 .putExtra(EXTRA + "FILENAME", FILE);
     }
 
-    /** Answers the screen's two bindService calls as the host does. */
-    private AudioService bindServices() {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
-        return TestHost.bindAudioService();
-    }
-
     /** Starts the screen as the host does; it loads (nothing saved yet) and then expands. */
     private Audio490540 startScreen() {
-        bindServices();
         Audio490540 activity = Robolectric.buildActivity(Audio490540.class).setup().get();
         assertEquals("LOAD", runManager());
         assertEquals("EXPAND", runManager());
@@ -186,7 +174,7 @@ public class PlaylistTest {
     public void previousAndNextMoveTheCursorWithoutService() {
         Playlist.Builder other = new Playlist.Builder(app);
         other.id = "other";
-        bindServices().setPlaylist(other.build());
+        service.setPlaylist(other.build());
         Audio490540 activity = Robolectric.buildActivity(Audio490540.class).setup().get();
         TestHost.runPlaylistManager();
         Playlist playlist = Audio490540_PlaylistManager.getPlaylist();
