@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -29,12 +27,7 @@ public class AudioCacheLoader extends IntentService {
     String filename = intent.getStringExtra(EXTRA_FILENAME);
     String action;
     try {
-      DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-      try {
-        AudioCacheService.registerMap(filename, AudioCacheMap.read(in));
-      } finally {
-        in.close();
-      }
+      AudioCacheService.registerMap(filename, AudioCacheMap.load(this, filename));
       action = BROADCAST_LOADED;
     } catch (FileNotFoundException e) {
       action = BROADCAST_FILE_NOT_FOUND;

@@ -1,8 +1,11 @@
 package com.bririlia.songandlrics.wahyudev;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -116,11 +119,32 @@ public class AudioCacheMap {
     other.items.clear();
   }
 
+  /** Writes the map to the app-private file of that name. */
+  void save(Context context, String filename) throws IOException {
+    DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+        context.openFileOutput(filename, Context.MODE_PRIVATE)));
+    try {
+      write(out);
+    } finally {
+      out.close();
+    }
+  }
+
+  /** Reads the app-private file of that name; FileNotFoundException when there is none. */
+  static AudioCacheMap load(Context context, String filename) throws IOException {
+    DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
+    try {
+      return read(in);
+    } finally {
+      in.close();
+    }
+  }
+
   /**
    * The saved format: FILE_VERSION, the entry count, then per entry the uri, the file name, the
    * status name (UTF strings), downloaded, pinned and the play position.
    */
-  void write(DataOutputStream out) throws IOException {
+  private void write(DataOutputStream out) throws IOException {
     // A copy, so an entry added meanwhile cannot put the count out of step with the entries.
     Map<String, CacheItem> entries = new HashMap<>(items);
     out.writeInt(FILE_VERSION);
@@ -136,7 +160,7 @@ public class AudioCacheMap {
     }
   }
 
-  static AudioCacheMap read(DataInputStream in) throws IOException {
+  private static AudioCacheMap read(DataInputStream in) throws IOException {
     int version = in.readInt();
     if (version != FILE_VERSION) throw new IOException("Unknown cache file version " + version);
     AudioCacheMap map = new AudioCacheMap(null);

@@ -1,12 +1,12 @@
 package com.bririlia.songandlrics.wahyudev;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -23,24 +23,23 @@ public class AudioCacheSaver extends IntentService {
     super("AudioCacheSaver");
   }
 
+  /** The foreground notification of the saver and the updater while they write a cache file. */
+  static Notification savingNotification(Context context) {
+    return new NotificationCompat.Builder(context, "audio_cache")
+        .setSmallIcon(android.R.drawable.stat_notify_sync)
+        .setContentTitle(context.getString(R.string.audio_cache_saving))
+        .build();
+  }
+
   @Override protected void onHandleIntent(Intent intent) {
-    startForeground(R.id.audio_cache_saver_notification,
-        new NotificationCompat.Builder(this, "audio_cache")
-            .setSmallIcon(android.R.drawable.stat_notify_sync)
-            .setContentTitle(getString(R.string.audio_cache_saving))
-            .build());
+    startForeground(R.id.audio_cache_saver_notification, savingNotification(this));
 
     String filename = intent.getStringExtra(EXTRA_FILENAME);
     AudioCacheMap map = AudioCacheService.getCacheMap(filename);
     String action = BROADCAST_ERROR;
     if (map != null) {
       try {
-        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-        try {
-          map.write(out);
-        } finally {
-          out.close();
-        }
+        map.save(this, filename);
         action = BROADCAST_SAVED;
       } catch (IOException ignored) {
         // reported as ERROR below

@@ -2,13 +2,8 @@ package com.bririlia.songandlrics.wahyudev;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -30,11 +25,7 @@ public class AudioCacheUpdater extends IntentService {
   }
 
   @Override protected void onHandleIntent(Intent intent) {
-    startForeground(R.id.audio_cache_updater_notification,
-        new NotificationCompat.Builder(this, "audio_cache")
-            .setSmallIcon(android.R.drawable.stat_notify_sync)
-            .setContentTitle(getString(R.string.audio_cache_saving))
-            .build());
+    startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.savingNotification(this));
 
     String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
     String uri = intent.getStringExtra(EXTRA_KEY);
@@ -45,12 +36,7 @@ public class AudioCacheUpdater extends IntentService {
       map.setPath(uri, intent.getStringExtra(EXTRA_PATH));
       map.setPinned(uri, true);
       map.setStatus(uri, CacheItem.Status.DOWNLOADED);
-      DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-      try {
-        map.write(out);
-      } finally {
-        out.close();
-      }
+      map.save(this, filename);
     } catch (IOException e) {
       action = BROADCAST_ERROR;
     }
@@ -62,16 +48,10 @@ public class AudioCacheUpdater extends IntentService {
   }
 
   private AudioCacheMap readMap(String filename) throws IOException {
-    DataInputStream in;
     try {
-      in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
+      return AudioCacheMap.load(this, filename);
     } catch (FileNotFoundException e) {
       return new AudioCacheMap(null);
-    }
-    try {
-      return AudioCacheMap.read(in);
-    } finally {
-      in.close();
     }
   }
 }

@@ -22,8 +22,6 @@ import com.bririlia.songandlrics.wahyudev.CacheItem.Status;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -198,15 +196,11 @@ public class AudioCacheTest {
   }
 
   private AudioCacheMap readFile(String filename) throws IOException {
-    try (DataInputStream in = new DataInputStream(app.openFileInput(filename))) {
-      return AudioCacheMap.read(in);
-    }
+    return AudioCacheMap.load(app, filename);
   }
 
   private void writeFile(String filename, AudioCacheMap map) throws IOException {
-    try (DataOutputStream out = new DataOutputStream(app.openFileOutput(filename, 0))) {
-      map.write(out);
-    }
+    map.save(app, filename);
   }
 
   @Test public void downloadAndPlaySavesTheMapAndFiresThePlayIntent() throws Exception {
