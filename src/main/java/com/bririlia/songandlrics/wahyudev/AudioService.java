@@ -109,9 +109,9 @@ public class AudioService extends Service
             }
         } else if (ACTION_STOP.equals(action)) {
             stop();
-        } else if (ACTION_NEXT.equals(action)) {
+        } else if (ACTION_NEXT.equals(action) && playlist != null) {
             moveTo(playlist.next(Playlist.AdvanceMode.MANUAL));
-        } else if (ACTION_PREVIOUS.equals(action)) {
+        } else if (ACTION_PREVIOUS.equals(action) && playlist != null) {
             moveTo(playlist.previous());
         }
         return START_NOT_STICKY;
@@ -178,14 +178,17 @@ public class AudioService extends Service
 
     /**
      * A track chosen by the user that cannot be played stops playback; while the service plays on
-     * by itself it skips to the following track, until every track of the list failed in a row.
+     * by itself it skips to the following track, until every track of the list failed in a row
+     * or no track follows.
      * The error goes out after the state, so the screen is left showing its message.
      */
     private void failed() {
         String message = getString(R.string.audio_error_cannot_play, nowPlayingText);
-        if (autoPlay && ++skipCount < playlist.size()) {
+        int index;
+        if (autoPlay && ++skipCount < playlist.size() &&
+            (index = playlist.next(Playlist.AdvanceMode.AUTOMATIC)) != -1) {
             broadcastError(message);
-            advance();
+            playTrack(index);
         } else {
             stop();
             broadcastError(message);

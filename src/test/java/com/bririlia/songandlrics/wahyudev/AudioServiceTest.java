@@ -275,6 +275,8 @@ public class AudioServiceTest {
             item.type = AudioItem.Type.LIVE_STREAM;
             Playlist.Builder list = new Playlist.Builder(app);
             list.items = Collections.singletonList(item.build());
+            service.onStartCommand(new Intent(service.getNextAction()), 0, 1);
+            service.onStartCommand(new Intent(service.getPreviousAction()), 0, 1);
             service.setPlaylist(list.build());
             service.onStartCommand(new Intent(service.getPlayAction()), 0, 1);
             deliver();
@@ -294,6 +296,11 @@ public class AudioServiceTest {
         tap(1);
         assertEquals(AudioService.State.Stopped, service.getState());
         assertEquals("Unable to play Tone C", text(R.id.track_title));
+
+        unplayable("tone_e.wav");
+        tap(0);
+        idle(DURATION + 100);
+        assertEquals("Unable to play Tone E", text(R.id.track_title));
     }
 
     @Test
