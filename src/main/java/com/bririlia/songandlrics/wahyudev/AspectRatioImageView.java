@@ -70,10 +70,10 @@ public class AspectRatioImageView extends ImageView {
         if (this.relativeToId != View.NO_ID &&
                 (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             // Walks up the parents until the first ancestor whose id matches. If none matches
-            // before a null parent, no cap is applied.
+            // before a parent that is no View (null, or the window's root), no cap is applied.
             ViewParent parent = (ViewParent)getParent();
             do {
-                View parentView = (View)parent;
+                View parentView = parent instanceof View ? (View)parent : null;
                 if (parentView == null)
                     break;
                 if (parentView.getId() == this.relativeToId) {

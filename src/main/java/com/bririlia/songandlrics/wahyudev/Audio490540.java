@@ -3624,8 +3624,9 @@ public class Audio490540 extends AndromoActivity
             try {
               String filename =
                 item.uri;
+              // A screen restored before its playlist has loaded again uses the default folder.
               String audioFolder =
-                playlist.audioFolder;
+                playlist != null ? playlist.audioFolder : Playlist.DEFAULT_AUDIO_FOLDER;
               String path =
                 audioFolder !=
                   null &&

@@ -159,13 +159,17 @@ public class Audio490540_PlaylistManager extends IntentService {
             } catch (IOException ex) {
                 this.playlistFile.state = Playlist.Storage.State.FAILED;
                 // Rethrown so the outer catch sets ERROR_SAVING and broadcasts. An IOException
-                // from flush or close in the finally block also ends up there.
+                // from flush or close in the finally block also ends up there; close runs even
+                // when flush throws.
                 throw ex;
             }
             finally {
                 if (ostream != null) {
-                    ostream.flush();
-                    ostream.close();
+                    try {
+                        ostream.flush();
+                    } finally {
+                        ostream.close();
+                    }
                 }
             }
             // SAVED is set only after the stream has been flushed and closed.

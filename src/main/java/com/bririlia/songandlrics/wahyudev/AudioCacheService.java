@@ -768,7 +768,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               Intent errorIntent = new Intent();
               errorIntent.setAction("com.example.songlyrics.AudioCache.broadcast.ERROR");
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra("com.example.songlyrics.extra.FILE", errorMessage);
+              errorIntent.putExtra("com.example.songlyrics.extra.ERROR_MESSAGE", errorMessage);
+              errorIntent.putExtra("com.example.songlyrics.extra.FILE", uri);
               broadcaster.sendBroadcast(errorIntent);
             } else {
               // With no message the error goes out with an empty FILE extra.
@@ -955,8 +956,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               broadcastLoaded(filename);
             }
           } else {
-            // Plain loads are applied only for the current file; replies for any other file leave
-            // loadingFilename set.
+            // Plain loads are applied only for the current file; a reply for any other file only
+            // clears loadingFilename when it names that file.
             if (filename.equals(currentFilename)) {
               // loadCache looks the map up again through getCacheMap, so it adopts whatever
               // is now registered under the filename; with transfer, the map held until now is
@@ -967,6 +968,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
               lastChangeTime = System.currentTimeMillis();
               broadcastLoaded(filename);
+              loadingFilename = "";
+            } else if (filename.equals(loadingFilename)) {
               loadingFilename = "";
             }
           }

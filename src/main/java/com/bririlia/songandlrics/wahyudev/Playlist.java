@@ -41,7 +41,7 @@ public class Playlist {
         AUTOMATIC
     }
 
-    private static final String DEFAULT_AUDIO_FOLDER = "audio";
+    static final String DEFAULT_AUDIO_FOLDER = "audio";
 
     public String id;
     public String name;

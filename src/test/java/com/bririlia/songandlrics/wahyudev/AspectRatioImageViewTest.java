@@ -2,6 +2,7 @@ package com.bririlia.songandlrics.wahyudev;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,5 +33,11 @@ public class AspectRatioImageViewTest {
         // the width limit is capped to 0.5 of the 400px frame, so a 2:1 drawable gets 100px
         assertEquals(400, image.getMeasuredWidth());
         assertEquals(100, image.getMeasuredHeight());
+
+        // in a window, with no ancestor of the relative-to id, the walk ends at the window's root
+        root.findViewById(R.id.artwork_frame).setId(View.NO_ID);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(root);
+        root.measure(exactly400, exactly400);
+        assertEquals(200, image.getMeasuredHeight());
     }
 }

@@ -250,7 +250,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void loadedCopyOfThePlayingListIsTakenWithItsTrack() {
+    public void loadedOrExpandedCopyOfThePlayingListIsTakenWithItsTrack() {
         start();
         tap(1);
         Playlist playing = service.getPlaylist();
@@ -259,6 +259,10 @@ public class AudioServiceTest {
                 .create().handleIntent();
         assertSame(Audio490540_PlaylistManager.getPlaylist(), service.getPlaylist());
         assertNotSame(playing, service.getPlaylist());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+
+        menu(R.id.refresh);
+        assertSame(Audio490540_PlaylistManager.getPlaylist(), service.getPlaylist());
         assertEquals(1, service.getPlaylist().getCurrentIndex());
     }
 
