@@ -34,18 +34,18 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray attributes =
                 context.obtainStyledAttributes(attrs,
-                                               ViewAttributes.Styleable.AspectRatioImageView,
+                                               R.styleable.AspectRatioImageView,
                                                defStyle,
                                                0);
 
         // flag bit 1: derive the height from the width, bit 2: derive the width from the height
-        this.useWidth   = (attributes.getInt(0, 0) & 1) == 1;
-        this.useHeight  = (attributes.getInt(0, 0) & 2) == 2;
+        this.useWidth   = (attributes.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        this.useHeight  = (attributes.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
         // With NO_ID, or with both ratios left at their default of 1.0, the ancestor cap is
         // skipped entirely.
-        this.relativeToId = attributes.getResourceId(2, View.NO_ID);
-        this.widthRatio   = attributes.getFloat(3, 1.f);
-        this.heightRatio  = attributes.getFloat(1, 1.f);
+        this.relativeToId = attributes.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
+        this.widthRatio   = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.f);
+        this.heightRatio  = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.f);
         attributes.recycle();
     }
 
@@ -71,7 +71,7 @@ public class AspectRatioImageView extends ImageView {
                 (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             // Walks up the parents until the first ancestor whose id matches. If none matches
             // before a parent that is no View (null, or the window's root), no cap is applied.
-            ViewParent parent = (ViewParent)getParent();
+            ViewParent parent = getParent();
             do {
                 View parentView = parent instanceof View ? (View)parent : null;
                 if (parentView == null)
