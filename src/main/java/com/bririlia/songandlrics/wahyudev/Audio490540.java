@@ -616,23 +616,23 @@ public class Audio490540 extends AndromoActivity
           getString(
             R.string
               .metadata_current_listeners,
-            Integer.valueOf(trackInfo.currentListeners),
-            Integer.valueOf(trackInfo.uniqueListeners))
+            trackInfo.currentListeners,
+            trackInfo.uniqueListeners)
           + systemLineSeparator +
           getString(
             R.string
               .metadata_peak_listeners,
-            Integer.valueOf(trackInfo.peakListeners))
+            trackInfo.peakListeners)
           + systemLineSeparator +
           getString(
             R.string
               .metadata_max_listeners,
-            Integer.valueOf(trackInfo.maxListeners))
+            trackInfo.maxListeners)
           + systemLineSeparator +
           getString(
             R.string
               .metadata_bitrate,
-            Integer.valueOf(trackInfo.bitrate));
+            trackInfo.bitrate);
     } else {
       trackInfoTitle =
         item.title;
@@ -706,10 +706,9 @@ public class Audio490540 extends AndromoActivity
   updateShuffleIndicator(
     Playlist.ShuffleMode shuffleMode) {
     ImageButton shuffleButton =
-      ((ImageButton)
-        findViewById(
+      findViewById(
           R.id
-            .indicator_shuffle));
+            .indicator_shuffle);
     if (shuffleButton !=
         null) {
       int color;
@@ -836,10 +835,9 @@ public class Audio490540 extends AndromoActivity
   updateRepeatIndicator(
     Playlist.RepeatMode repeatMode) {
     ImageView repeatButton =
-      ((ImageView)
-        findViewById(
+      findViewById(
           R.id
-            .indicator_repeat));
+            .indicator_repeat);
     if (repeatButton !=
         null) {
       int color;
@@ -958,9 +956,8 @@ public class Audio490540 extends AndromoActivity
        isServicePlayingPlaylist());
     if (playButton == null) {
       playButton =
-        ((ImageButton)
-          findViewById(
-            R.id.play));
+        findViewById(
+            R.id.play);
     }
     if (playButton != null) {
       if (isPlaying) {
@@ -975,9 +972,8 @@ public class Audio490540 extends AndromoActivity
     }
     if (pauseButton == null) {
       pauseButton =
-        ((ImageButton)
-          findViewById(
-            R.id.pause));
+        findViewById(
+            R.id.pause);
     }
     if (pauseButton != null) {
       if (isPlaying) {
@@ -1236,9 +1232,8 @@ public class Audio490540 extends AndromoActivity
     }
 
     ImageView playIcon =
-      ((ImageView)
-        findViewById(
-          R.id.play));
+      findViewById(
+          R.id.play);
     if (playIcon != null) {
       playIcon
         .setColorFilter(
@@ -1248,9 +1243,8 @@ public class Audio490540 extends AndromoActivity
             .SRC_IN);
     }
     ImageView pauseIcon =
-      ((ImageView)
-        findViewById(
-          R.id.pause));
+      findViewById(
+          R.id.pause);
     if (pauseIcon !=
         null) {
       pauseIcon
@@ -1261,9 +1255,8 @@ public class Audio490540 extends AndromoActivity
             .SRC_IN);
     }
     TextView trackTitle =
-      ((TextView)
-        findViewById(
-          R.id.track_title));
+      findViewById(
+          R.id.track_title);
     if (trackTitle !=
         null) {
       trackTitle
@@ -1271,9 +1264,8 @@ public class Audio490540 extends AndromoActivity
           activeColor);
     }
     TextView currentTimeView =
-      ((TextView)
-        findViewById(
-          R.id.time_current));
+      findViewById(
+          R.id.time_current);
     if (currentTimeView !=
         null) {
       currentTimeView
@@ -1281,9 +1273,8 @@ public class Audio490540 extends AndromoActivity
           activeColor);
     }
     ImageView prevIcon =
-      ((ImageView)
-        findViewById(
-          R.id.prev));
+      findViewById(
+          R.id.prev);
     if (prevIcon != null) {
       prevIcon
         .setColorFilter(
@@ -1293,9 +1284,8 @@ public class Audio490540 extends AndromoActivity
             .SRC_IN);
     }
     ImageView nextIcon =
-      ((ImageView)
-        findViewById(
-          R.id.next));
+      findViewById(
+          R.id.next);
     if (nextIcon != null) {
       nextIcon
         .setColorFilter(
@@ -1305,10 +1295,9 @@ public class Audio490540 extends AndromoActivity
             .SRC_IN);
     }
     ImageView shuffleIcon =
-      ((ImageView)
-        findViewById(
+      findViewById(
           R.id
-            .indicator_shuffle));
+            .indicator_shuffle);
     if (shuffleIcon != null) {
       shuffleIcon
         .setColorFilter(
@@ -1317,10 +1306,9 @@ public class Audio490540 extends AndromoActivity
                   .SRC_IN);
     }
     ImageView repeatIcon =
-      ((ImageView)
-        findViewById(
+      findViewById(
           R.id
-            .indicator_repeat));
+            .indicator_repeat);
     if (repeatIcon !=
         null) {
       repeatIcon
@@ -1331,9 +1319,8 @@ public class Audio490540 extends AndromoActivity
             .SRC_IN);
     }
     TextView totalTimeView =
-      ((TextView)
-        findViewById(
-          R.id.time_total));
+      findViewById(
+          R.id.time_total);
     if (totalTimeView != null) {
       totalTimeView.setTextColor(
         activeColor);
@@ -1435,9 +1422,8 @@ public class Audio490540 extends AndromoActivity
     String text) {
     if (totalTimeView == null) {
       totalTimeView =
-        ((TextView)
-          findViewById(
-            R.id.time_total));
+        findViewById(
+            R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(text);
@@ -1503,9 +1489,8 @@ public class Audio490540 extends AndromoActivity
 
     if (currentTimeView == null) {
       currentTimeView =
-        ((TextView)
-          findViewById(
-            R.id.time_current));
+        findViewById(
+            R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView
@@ -1552,9 +1537,8 @@ public class Audio490540 extends AndromoActivity
       titleString;
     if (titleView == null) {
       titleView =
-        ((TextView)
-          findViewById(
-            R.id.track_title));
+        findViewById(
+            R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(
@@ -1884,7 +1868,7 @@ public class Audio490540 extends AndromoActivity
    */
   private void bindPlayerControls() {
     seekBar =
-      (SeekBar) findViewById(
+      findViewById(
         R.id.seekbar);
     if (seekBar != null) {
       if (audioService != null &&
@@ -2882,8 +2866,7 @@ public class Audio490540 extends AndromoActivity
       R.string.Audio490540_activity_title);
 
     ViewStub stub =
-      (ViewStub)
-        findViewById(R.id
+      findViewById(R.id
                       .music_controls);
     if (stub != null) {
       stub.setLayoutResource(
@@ -2901,8 +2884,7 @@ public class Audio490540 extends AndromoActivity
 
     if (playButton == null) {
       playButton =
-        (ImageButton)
-          findViewById(
+        findViewById(
             R.id.play);
     }
     if (playButton != null) {
@@ -2912,8 +2894,7 @@ public class Audio490540 extends AndromoActivity
 
     if (pauseButton == null) {
       pauseButton =
-        (ImageButton)
-          findViewById(
+        findViewById(
             R.id.pause);
     }
     if (pauseButton != null) {
@@ -2922,24 +2903,21 @@ public class Audio490540 extends AndromoActivity
     }
 
     ImageButton prevButton =
-      (ImageButton)
-        findViewById(R.id.prev);
+      findViewById(R.id.prev);
     if (prevButton != null) {
       prevButton
         .setOnClickListener(this);
     }
 
     ImageButton nextButton =
-      (ImageButton)
-        findViewById(R.id.next);
+      findViewById(R.id.next);
     if (nextButton != null) {
       nextButton
         .setOnClickListener(this);
     }
 
     ImageButton shuffleButton =
-      (ImageButton)
-        findViewById(R.id
+      findViewById(R.id
                        .indicator_shuffle);
     if (shuffleButton != null) {
       shuffleButton.setOnClickListener(
@@ -2947,8 +2925,7 @@ public class Audio490540 extends AndromoActivity
     }
 
     ImageButton repeatButton =
-      (ImageButton)
-        findViewById(R.id
+      findViewById(R.id
                        .indicator_repeat);
     if (repeatButton != null) {
       repeatButton.setOnClickListener(
@@ -2956,8 +2933,7 @@ public class Audio490540 extends AndromoActivity
     }
 
     recyclerView =
-      (RecyclerView)
-        findViewById(
+      findViewById(
           R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager =
@@ -2980,7 +2956,7 @@ public class Audio490540 extends AndromoActivity
         savedInstanceState.getString(
           "LastBad7Html");
       pendingTrackInfoItem =
-        (AudioItem) savedInstanceState
+        savedInstanceState
           .getParcelable(
             "GettingTrackInfo");
       // A saved pending item means a track-info lookup was under way when the activity was
@@ -3208,8 +3184,7 @@ public class Audio490540 extends AndromoActivity
       AudioManager.STREAM_MUSIC);
 
     // Set up the content ads
-    LinearLayout adLayout = (LinearLayout)
-                              findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     ContentAds.load(this, adLayout);
 
     // Initialize the last rotation
@@ -3348,8 +3323,7 @@ public class Audio490540 extends AndromoActivity
     super.onDelayedAdLoad();
     ContentAds.load(
       this,
-      (LinearLayout)
-        findViewById(
+      findViewById(
           R.id
             .contentAdLayout));
   }
@@ -3698,8 +3672,7 @@ public class Audio490540 extends AndromoActivity
           if (trackInfoView !=
               null) {
             TextView view =
-              (TextView)
-                trackInfoView
+              trackInfoView
                   .findViewById(
                     R.id
                       .title_text);
@@ -3727,8 +3700,7 @@ public class Audio490540 extends AndromoActivity
                   R.id
                     .artist_line);
             view =
-              (TextView)
-                trackInfoView
+              trackInfoView
                   .findViewById(
                     R.id
                       .artist_text);
@@ -3788,8 +3760,7 @@ public class Audio490540 extends AndromoActivity
                   R.id
                     .album_line);
             view =
-              (TextView)
-                trackInfoView
+              trackInfoView
                   .findViewById(
                     R.id
                       .album_text);
@@ -3847,8 +3818,7 @@ public class Audio490540 extends AndromoActivity
                 .findViewById(
                   R.id.year_line);
             view =
-              (TextView)
-                trackInfoView
+              trackInfoView
                   .findViewById(
                     R.id
                       .year_text);
@@ -3908,8 +3878,7 @@ public class Audio490540 extends AndromoActivity
                   R.id
                     .shoutcast_line);
             view =
-              (TextView)
-                trackInfoView
+              trackInfoView
                   .findViewById(
                     R.id
                       .shoutcast_text);
@@ -3969,8 +3938,7 @@ public class Audio490540 extends AndromoActivity
                   R.id
                     .description_line);
             view =
-              (TextView)
-                trackInfoView
+              trackInfoView
                   .findViewById(
                     R.id
                       .description_text);
@@ -4001,8 +3969,7 @@ public class Audio490540 extends AndromoActivity
                       .VISIBLE);
                 final ScrollView
                   scrollView =
-                  (ScrollView)
-                    trackInfoView
+                  trackInfoView
                       .findViewById(
                         R.id
                           .scrollview);
@@ -4448,10 +4415,9 @@ public class Audio490540 extends AndromoActivity
       swatchColor =
         backgroundColor;
       LinearLayout musicControls =
-        ((LinearLayout)
-          findViewById(
+        findViewById(
             R.id
-              .music_controls));
+              .music_controls);
       if (musicControls !=
           null) {
         musicControls
@@ -4640,7 +4606,7 @@ public class Audio490540 extends AndromoActivity
             break;
           case Stopped:
             if (seekBar == null) {
-              seekBar = (SeekBar) findViewById(R.id.seekbar);
+              seekBar = findViewById(R.id.seekbar);
             }
             if (seekBar != null) {
               seekBar.setProgress(0);

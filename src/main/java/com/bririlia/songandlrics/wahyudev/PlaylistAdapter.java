@@ -101,8 +101,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.playlist_row_title);
-            state = (TextView) itemView.findViewById(R.id.playlist_row_state);
+            title = itemView.findViewById(R.id.playlist_row_title);
+            state = itemView.findViewById(R.id.playlist_row_state);
         }
     }
 }
