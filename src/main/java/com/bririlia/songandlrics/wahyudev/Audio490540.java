@@ -269,41 +269,39 @@ public class Audio490540 extends AndromoActivity
         cacheServiceBound = true;
 
         // Switch the cache service over to the shared cache file
-        AudioCacheService cacheService = audioCacheService;
         if (CACHE_FILENAME.length() > 0) {
-          if (cacheService.cacheMap != null) {
-            if (!CACHE_FILENAME.equals(cacheService.currentFilename)) {
-              if (cacheService.currentFilename == null ||
-                  cacheService.currentFilename.length() <= 0) {
-                cacheService.loadCache(CACHE_FILENAME, true);
+          if (audioCacheService.cacheMap != null) {
+            if (!CACHE_FILENAME.equals(audioCacheService.currentFilename)) {
+              if (audioCacheService.currentFilename == null ||
+                  audioCacheService.currentFilename.length() <= 0) {
+                audioCacheService.loadCache(CACHE_FILENAME, true);
               } else {
-                cacheService.saveCache(cacheService.currentFilename);
-                cacheService.unloadCache(cacheService.currentFilename);
-                cacheService.loadCache(CACHE_FILENAME, false);
+                audioCacheService.saveCache(audioCacheService.currentFilename);
+                audioCacheService.unloadCache(audioCacheService.currentFilename);
+                audioCacheService.loadCache(CACHE_FILENAME, false);
               }
             }
           } else {
-            cacheService.loadCache(CACHE_FILENAME, false);
+            audioCacheService.loadCache(CACHE_FILENAME, false);
           }
         }
 
         // Merge this activity's own cache file into the shared one
-        AudioCacheService mergeService = audioCacheService;
         // This activity's own cache file is merged into the shared one only once. The merge is
         // skipped when it is already loaded or already the current file. The loader is told to
         // delete it after merging.
         if (MERGE_FILENAME.length() > 0 &&
-            !AudioCacheService.hasCache(mergeService, MERGE_FILENAME) &&
-            !MERGE_FILENAME.equals(mergeService.currentFilename)) {
+            !AudioCacheService.hasCache(audioCacheService, MERGE_FILENAME) &&
+            !MERGE_FILENAME.equals(audioCacheService.currentFilename)) {
           Intent serviceIntent =
-            new Intent(mergeService, AudioCacheLoader.class);
+            new Intent(audioCacheService, AudioCacheLoader.class);
           serviceIntent.putExtra(
             "com.example.songlyrics.extra.FILENAME",
             MERGE_FILENAME);
           serviceIntent.putExtra(
             "com.example.songlyrics.extra.MERGE_AND_DELETE",
             true);
-          mergeService.startService(serviceIntent);
+          audioCacheService.startService(serviceIntent);
         }
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = Audio490540.this;
@@ -781,11 +779,7 @@ public class Audio490540 extends AndromoActivity
         boolean copied = false;
         if (playlist !=
               null) {
-          Playlist source =
-            playlist;
-          if (source !=
-                null &&
-              source.shuffleOrder !=
+          if (playlist.shuffleOrder !=
                 null &&
               (servicePlaylist
                  .items ==
@@ -794,14 +788,14 @@ public class Audio490540 extends AndromoActivity
                  .items
                  .size() ==
                  0 ||
-               source.shuffleOrder
+               playlist.shuffleOrder
                  .size() ==
                  servicePlaylist
                    .items
                    .size())) {
             servicePlaylist.shuffleOrder =
               new ArrayList<>(
-                source.shuffleOrder);
+                playlist.shuffleOrder);
             copied = true;
           }
         }
@@ -1498,13 +1492,6 @@ public class Audio490540 extends AndromoActivity
     }
   }
 
-  /**
-   * Gives "audio_event".
-   */
-  private static String getEventName() {
-    return "Audio".toLowerCase() + "_event";
-  }
-
   private String
   getRingtoneTypeName(
     int ringtoneType) {
@@ -1996,10 +1983,9 @@ public class Audio490540 extends AndromoActivity
    */
   private void startTitleBlink() {
     if (blinkTimer != null) {
-      DelayedRunner timer = blinkTimer;
-      if (!timer.running) {
-        timer.handler.postDelayed(timer.runnable, timer.delayMillis);
-        timer.running = true;
+      if (!blinkTimer.running) {
+        blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.delayMillis);
+        blinkTimer.running = true;
       }
     }
   }
@@ -2011,9 +1997,8 @@ public class Audio490540 extends AndromoActivity
   private void stopTitleBlink() {
     if (blinkTimer != null &&
         currentTimeView != null) {
-      DelayedRunner timer = blinkTimer;
-      timer.handler.removeCallbacks(timer.runnable);
-      timer.running = false;
+      blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+      blinkTimer.running = false;
       currentTimeView
         .setVisibility(
           View.VISIBLE);
@@ -2029,10 +2014,6 @@ public class Audio490540 extends AndromoActivity
       return;
     }
     playTrack(position);
-    final String eventName =
-      getEventName();
-    final String screenName =
-      getActivityTitleForAnalytics();
   }
 
   /**
@@ -2198,10 +2179,6 @@ public class Audio490540 extends AndromoActivity
             0);
           startService(
             startIntent);
-          final String eventName =
-            getEventName();
-          final String screenName =
-            getActivityTitleForAnalytics();
         }
       } else if (v.getId() ==
         R.id.pause) {
@@ -2505,8 +2482,6 @@ public class Audio490540 extends AndromoActivity
             // one.
             int intentCode =
               IdGenerator.next();
-            Playlist servicePlaylist =
-              playlist;
             String title =
               playlistItem.title;
             Intent playIntent =
@@ -2520,11 +2495,11 @@ public class Audio490540 extends AndromoActivity
             playIntent.putExtra(
               EXTRA_PLAYER_TYPE,
               0);
-            if (servicePlaylist !=
+            if (playlist !=
                 null) {
               playIntent.putExtra(
                 EXTRA_PLAYLIST_ID,
-                servicePlaylist.id);
+                playlist.id);
             }
             playIntent.putExtra(
               EXTRA_PLAYLIST_PREFIX,
@@ -2600,10 +2575,6 @@ public class Audio490540 extends AndromoActivity
               startService(
                 downloadIntent);
             }
-            final String eventName =
-              getEventName();
-            final String screenName =
-              getActivityTitleForAnalytics();
           }
         }
         return true;
@@ -2654,15 +2625,13 @@ public class Audio490540 extends AndromoActivity
               .getItem(position);
           if (playlistItem !=
               null) {
-            AudioCacheService cacheService =
-              audioCacheService;
             String fromUri =
               playlistItem.uri;
-            if (cacheService.cacheMap != null &&
+            if (audioCacheService.cacheMap != null &&
                 fromUri != null &&
                 fromUri.length() > 0) {
               CacheItem.Status status =
-                cacheService.cacheMap.getStatus(fromUri);
+                audioCacheService.cacheMap.getStatus(fromUri);
               // Only queued or running downloads can be cancelled. The cancel names the current
               // cache file so the downloader updates the right map.
               if (status == CacheItem.Status.QUEUED ||
@@ -2671,7 +2640,7 @@ public class Audio490540 extends AndromoActivity
                   new Intent(
                     "com.example.songlyrics.FileDownloader.action.CANCEL",
                     null,
-                    cacheService.getApplicationContext(),
+                    audioCacheService.getApplicationContext(),
                     FileDownloader.class);
                 cancelIntent.putExtra(
                   "com.example.songlyrics.extra.FROM_URI",
@@ -2681,8 +2650,8 @@ public class Audio490540 extends AndromoActivity
                   System.currentTimeMillis());
                 cancelIntent.putExtra(
                   "com.example.songlyrics.extra.AUDIO_CACHE_FILENAME",
-                  cacheService.currentFilename);
-                cacheService.startService(
+                  audioCacheService.currentFilename);
+                audioCacheService.startService(
                   cancelIntent);
               }
             }
@@ -2694,10 +2663,6 @@ public class Audio490540 extends AndromoActivity
       case 15: {
         playTrack(
           position);
-        final String eventName =
-          getEventName();
-        final String screenName =
-          getActivityTitleForAnalytics();
         return true;
       }
       // Pausing, stopping and rewinding act on the player only when the chosen row is the current
@@ -3345,8 +3310,6 @@ public class Audio490540 extends AndromoActivity
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     boolean handled = false;
-    Playlist.RepeatMode newMode;
-    Playlist.ShuffleMode newShuffleMode;
     switch (item.getItemId()) {
       case R.id.goto_current_track:
         Toast.makeText(this,
@@ -3361,37 +3324,30 @@ public class Audio490540 extends AndromoActivity
       case R.id.refresh:
         savePlaybackState();
         expandPlaylist();
-        final String eventName =
-          getEventName();
-        final String screenName =
-          getActivityTitleForAnalytics();
         handled = true;
         break;
       case R.id.repeat_mode_all:
         if (playlist != null) {
-          newMode =
+          setRepeatMode(
             Playlist.RepeatMode
-              .ALL_TRACKS;
-          setRepeatMode(newMode,
+              .ALL_TRACKS,
             null);
           handled = true;
         }
         break;
       case R.id.repeat_mode_off:
         if (playlist != null) {
-          newMode =
-            Playlist.RepeatMode.OFF;
-          setRepeatMode(newMode,
+          setRepeatMode(
+            Playlist.RepeatMode.OFF,
             null);
           handled = true;
         }
         break;
       case R.id.repeat_mode_single:
         if (playlist != null) {
-          newMode =
+          setRepeatMode(
             Playlist.RepeatMode
-              .ONE_TRACK;
-          setRepeatMode(newMode,
+              .ONE_TRACK,
             null);
           handled = true;
         }
@@ -3465,19 +3421,15 @@ public class Audio490540 extends AndromoActivity
         handled = true;
         break;
       case R.id.shuffle_mode_off:
-        newShuffleMode =
-          Playlist.ShuffleMode.SEQUENTIAL;
         setShuffleMode(
-          newShuffleMode,
+          Playlist.ShuffleMode.SEQUENTIAL,
           null);
         // handled stays false, so the item is also passed to the superclass.
         handled = false;
         break;
       case R.id.shuffle_mode_on:
-        newShuffleMode =
-          Playlist.ShuffleMode.SHUFFLE;
         setShuffleMode(
-          newShuffleMode,
+          Playlist.ShuffleMode.SHUFFLE,
           null);
         handled = false;
         break;
@@ -4590,7 +4542,6 @@ public class Audio490540 extends AndromoActivity
 
       if (BROADCAST_STATE_CHANGED.equals(action)) {
         String stateString = intent.getStringExtra(EXTRA_STATE);
-        int playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
         // valueOf throws if EXTRA_STATE is missing or not a State constant name.
         switch (AudioService.State.valueOf(stateString)) {
           case Preparing:
@@ -4804,8 +4755,6 @@ public class Audio490540 extends AndromoActivity
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService cacheService = activity.audioCacheService;
       }
       return changed;
     }

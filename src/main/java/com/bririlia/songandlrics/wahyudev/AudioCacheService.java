@@ -168,8 +168,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    * filename must be non-null; an empty name is never looked up and yields false.
    */
   static boolean isNotFound(Context context, String filename) {
-    int filenameLength = filename.length();
-    if(filenameLength > 0) {
+    if(filename.length() > 0) {
       SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if(sharedPreferences != null) {
         return sharedPreferences.getBoolean("notfound_" + filename, false);
@@ -213,7 +212,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private void saveIfChanged() {
     if(hasPendingChanges()) {
-      long now = System.currentTimeMillis();
       startSaver(currentFilename, cacheMap);
     }
   }
