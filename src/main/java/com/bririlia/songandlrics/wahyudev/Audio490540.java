@@ -691,10 +691,10 @@ public class Audio490540 extends AndromoActivity
   }
 
   /** The track-info helper classes call these three; the screen shows no album art. */
-  static void SetOnPrepareListener(Audio490540 owner) {
+  static void setOnPrepareListener(Audio490540 owner) {
   }
 
-  static void GetAlbumArtFile(Audio490540 owner) {
+  static void getAlbumArtFile(Audio490540 owner) {
   }
 
   static void setupAlbumArtListener(Audio490540 owner) {
@@ -753,11 +753,11 @@ public class Audio490540 extends AndromoActivity
    * reads back with valueOf.
    */
   private void setShuffleMode(
-    Playlist.ShuffleMode playlistMode,
+    Playlist.ShuffleMode shuffleMode,
     String toastMessage) {
     if (playlist != null) {
-      playlist.shuffleMode = playlistMode;
-      if (playlistMode ==
+      playlist.shuffleMode = shuffleMode;
+      if (shuffleMode ==
           Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
       }
@@ -770,8 +770,8 @@ public class Audio490540 extends AndromoActivity
     if (servicePlaylist !=
         null) {
       servicePlaylist.shuffleMode =
-        playlistMode;
-      if (playlistMode ==
+        shuffleMode;
+      if (shuffleMode ==
           Playlist.ShuffleMode.SHUFFLE) {
         // When turning shuffle on, the service copies the activity's shuffle order if its own item
         // count matches, or if its item list is empty or null. Both lists then play in the same
@@ -805,7 +805,7 @@ public class Audio490540 extends AndromoActivity
       }
     }
     updateShuffleIndicator(
-      playlistMode);
+      shuffleMode);
 
     SharedPreferences prefs =
       getPrefs();
@@ -815,7 +815,7 @@ public class Audio490540 extends AndromoActivity
       if (editor != null) {
         editor.putString(
           PREFS_SHUFFLE_MODE,
-          playlistMode.name());
+          shuffleMode.name());
         editor.commit();
       }
     }
@@ -1709,12 +1709,12 @@ public class Audio490540 extends AndromoActivity
    * Same rules as getRepeatMode, with SEQUENTIAL as the default.
    */
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode playlistMode =
+    Playlist.ShuffleMode shuffleMode =
       null;
     SharedPreferences prefs =
       getPrefs();
     if (prefs != null) {
-      playlistMode =
+      shuffleMode =
         Playlist.ShuffleMode.valueOf(
           prefs.getString(
             PREFS_SHUFFLE_MODE,
@@ -1722,21 +1722,21 @@ public class Audio490540 extends AndromoActivity
               .SEQUENTIAL
               .name()));
     }
-    if (playlistMode == null) {
+    if (shuffleMode == null) {
       if (playlist != null) {
-        playlistMode =
+        shuffleMode =
           playlist.shuffleMode;
       } else if (audioService !=
                  null) {
-        playlistMode =
+        shuffleMode =
           audioService.getShuffleMode();
       } else {
-        playlistMode =
+        shuffleMode =
           Playlist.ShuffleMode
             .SEQUENTIAL;
       }
     }
-    return playlistMode;
+    return shuffleMode;
   }
 
   /**
@@ -3508,12 +3508,12 @@ public class Audio490540 extends AndromoActivity
                       trackInfo);
                   }
                 };
-              ShoutcastInfoTask trackInfoTaskRef =
+              ShoutcastInfoTask shoutcastTask =
                 new ShoutcastInfoTask(
                   result, new Audio490540TrackInfoListener(this, item));
               trackInfoTask =
-                trackInfoTaskRef;
-              trackInfoTaskRef
+                shoutcastTask;
+              shoutcastTask
                 .execute(
                   new String[]{item.uri});
               return;
@@ -3542,11 +3542,11 @@ public class Audio490540 extends AndromoActivity
           // null metadata and fillTrackInfo treats that as none.
           if (item.isAsset()) {
             AssetInfoTask
-              assetTaskRef =
+              assetTask =
               new AssetInfoTask(
                 result);
             trackInfoTask =
-              assetTaskRef;
+              assetTask;
             try {
               String filename =
                 item.uri;
@@ -3562,7 +3562,7 @@ public class Audio490540 extends AndromoActivity
                     + "/"
                     + filename
                   : filename;
-              assetTaskRef
+              assetTask
                 .execute(
                   new AssetFileDescriptor[]{
                     getAssets()
@@ -3592,12 +3592,12 @@ public class Audio490540 extends AndromoActivity
             }
           }
           HtmlInfoTask
-            htmlTaskRef =
+            htmlTask =
             new HtmlInfoTask(
               result);
           trackInfoTask =
-            htmlTaskRef;
-          htmlTaskRef
+            htmlTask;
+          htmlTask
             .execute(
               new String[]{item.uri});
           return;
@@ -3641,12 +3641,12 @@ public class Audio490540 extends AndromoActivity
                       R.string
                         .track_has_no_title));
             }
-            View line =
+            View heading =
               trackInfoView
                 .findViewById(
                   R.id
                     .artist_heading);
-            View mediumLine =
+            View line =
               trackInfoView
                 .findViewById(
                   R.id
@@ -3661,14 +3661,14 @@ public class Audio490540 extends AndromoActivity
                 trackInfoArtist
                   .length() >
                 0) {
-              if (line != null) {
-                line.setVisibility(
+              if (heading != null) {
+                heading.setVisibility(
                   View
                     .VISIBLE);
               }
-              if (mediumLine !=
+              if (line !=
                   null) {
-                mediumLine
+                line
                   .setVisibility(
                     View
                       .VISIBLE);
@@ -3683,13 +3683,13 @@ public class Audio490540 extends AndromoActivity
                       .VISIBLE);
               }
             } else {
-              if (line != null) {
-                line.setVisibility(
+              if (heading != null) {
+                heading.setVisibility(
                   View.GONE);
               }
-              if (mediumLine !=
+              if (line !=
                   null) {
-                mediumLine
+                line
                   .setVisibility(
                     View
                       .GONE);
@@ -3701,12 +3701,12 @@ public class Audio490540 extends AndromoActivity
                       .GONE);
               }
             }
-            line =
+            heading =
               trackInfoView
                 .findViewById(
                   R.id
                     .album_heading);
-            mediumLine =
+            line =
               trackInfoView
                 .findViewById(
                   R.id
@@ -3721,14 +3721,14 @@ public class Audio490540 extends AndromoActivity
                 trackInfoAlbum
                   .length() >
                 0) {
-              if (line != null) {
-                line.setVisibility(
+              if (heading != null) {
+                heading.setVisibility(
                   View
                     .VISIBLE);
               }
-              if (mediumLine !=
+              if (line !=
                   null) {
-                mediumLine
+                line
                   .setVisibility(
                     View
                       .VISIBLE);
@@ -3743,13 +3743,13 @@ public class Audio490540 extends AndromoActivity
                       .VISIBLE);
               }
             } else {
-              if (line != null) {
-                line.setVisibility(
+              if (heading != null) {
+                heading.setVisibility(
                   View.GONE);
               }
-              if (mediumLine !=
+              if (line !=
                   null) {
-                mediumLine
+                line
                   .setVisibility(
                     View
                       .GONE);
@@ -3761,11 +3761,11 @@ public class Audio490540 extends AndromoActivity
                       .GONE);
               }
             }
-            line =
+            heading =
               trackInfoView
                 .findViewById(
                   R.id.year_heading);
-            mediumLine =
+            line =
               trackInfoView
                 .findViewById(
                   R.id.year_line);
@@ -3779,14 +3779,14 @@ public class Audio490540 extends AndromoActivity
                 trackInfoYear
                   .length() >
                 0) {
-              if (line != null) {
-                line.setVisibility(
+              if (heading != null) {
+                heading.setVisibility(
                   View
                     .VISIBLE);
               }
-              if (mediumLine !=
+              if (line !=
                   null) {
-                mediumLine
+                line
                   .setVisibility(
                     View
                       .VISIBLE);
@@ -3801,13 +3801,13 @@ public class Audio490540 extends AndromoActivity
                       .VISIBLE);
               }
             } else {
-              if (line != null) {
-                line.setVisibility(
+              if (heading != null) {
+                heading.setVisibility(
                   View.GONE);
               }
-              if (mediumLine !=
+              if (line !=
                   null) {
-                mediumLine
+                line
                   .setVisibility(
                     View
                       .GONE);
@@ -3819,12 +3819,12 @@ public class Audio490540 extends AndromoActivity
                       .GONE);
               }
             }
-            line =
+            heading =
               trackInfoView
                 .findViewById(
                   R.id
                     .shoutcast_heading);
-            mediumLine =
+            line =
               trackInfoView
                 .findViewById(
                   R.id
@@ -3839,14 +3839,14 @@ public class Audio490540 extends AndromoActivity
                 trackInfoShoutcast
                   .length() >
                 0) {
-              if (line != null) {
-                line.setVisibility(
+              if (heading != null) {
+                heading.setVisibility(
                   View
                     .VISIBLE);
               }
-              if (mediumLine !=
+              if (line !=
                   null) {
-                mediumLine
+                line
                   .setVisibility(
                     View
                       .VISIBLE);
@@ -3861,13 +3861,13 @@ public class Audio490540 extends AndromoActivity
                       .VISIBLE);
               }
             } else {
-              if (line != null) {
-                line.setVisibility(
+              if (heading != null) {
+                heading.setVisibility(
                   View.GONE);
               }
-              if (mediumLine !=
+              if (line !=
                   null) {
-                mediumLine
+                line
                   .setVisibility(
                     View
                       .GONE);
@@ -3879,12 +3879,12 @@ public class Audio490540 extends AndromoActivity
                       .GONE);
               }
             }
-            line =
+            heading =
               trackInfoView
                 .findViewById(
                   R.id
                     .description_heading);
-            mediumLine =
+            line =
               trackInfoView
                 .findViewById(
                   R.id
@@ -3899,14 +3899,14 @@ public class Audio490540 extends AndromoActivity
                 trackInfoDescription
                   .length() >
                 0) {
-              if (line != null) {
-                line.setVisibility(
+              if (heading != null) {
+                heading.setVisibility(
                   View
                     .VISIBLE);
               }
-              if (mediumLine !=
+              if (line !=
                   null) {
-                mediumLine
+                line
                   .setVisibility(
                     View
                       .VISIBLE);
@@ -3941,13 +3941,13 @@ public class Audio490540 extends AndromoActivity
                 }
               }
             } else {
-              if (line != null) {
-                line.setVisibility(
+              if (heading != null) {
+                heading.setVisibility(
                   View.GONE);
               }
-              if (mediumLine !=
+              if (line !=
                   null) {
-                mediumLine
+                line
                   .setVisibility(
                     View
                       .GONE);
@@ -4418,7 +4418,7 @@ public class Audio490540 extends AndromoActivity
             audioService.getPlaylist().isSamePlaylist(
               playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        Playlist.ShuffleMode playlistMode = getShuffleMode();
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist newPlaylist =
           Audio490540_PlaylistManager
             .getPlaylist();
@@ -4427,7 +4427,7 @@ public class Audio490540 extends AndromoActivity
           playlist.repeatMode =
             repeatMode;
           playlist.shuffleMode =
-            playlistMode;
+            shuffleMode;
           syncServicePlaylist(playlist);
           refreshPlaylistView();
           updateShuffleIndicator(
@@ -4468,7 +4468,7 @@ public class Audio490540 extends AndromoActivity
             audioService.getPlaylist().isSamePlaylist(
               playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        Playlist.ShuffleMode playlistMode = getShuffleMode();
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist newPlaylist =
           Audio490540_PlaylistManager
             .getPlaylist();
@@ -4477,7 +4477,7 @@ public class Audio490540 extends AndromoActivity
           playlist.repeatMode =
             repeatMode;
           playlist.shuffleMode =
-            playlistMode;
+            shuffleMode;
           syncServicePlaylist(playlist);
           refreshPlaylistView();
           updateShuffleIndicator(

@@ -18,8 +18,8 @@ final class Audio490540ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio490540.SetOnPrepareListener(this.owner);
-        Audio490540.GetAlbumArtFile(this.owner);
+        Audio490540.setOnPrepareListener(this.owner);
+        Audio490540.getAlbumArtFile(this.owner);
         this.owner.trackInfoTitle = this.audioItem.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";

@@ -17,8 +17,8 @@ final class Audio490540TrackInfoListener implements TrackInfoParser.Listener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
-        Audio490540.showTrackInfo(this.owner, this.audioItem, trackinfo);
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        Audio490540.showTrackInfo(this.owner, this.audioItem, trackInfo);
     }
 
     @Override

@@ -16,16 +16,16 @@ final class Audio490540TrackInfoLoadedListener implements TrackMetadataListener 
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackInfo) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         this.owner.removeDialog(3);
-        Audio490540.SetOnPrepareListener(this.owner);
+        Audio490540.setOnPrepareListener(this.owner);
         this.owner.trackInfoTitle = this.audioItem.title;
         // Without metadata, artist, album and year become empty strings, so values from a previous
         // track never remain.
-        if (trackInfo != null) {
-            this.owner.trackInfoArtist = trackInfo.artist;
-            this.owner.trackInfoAlbum = trackInfo.album;
-            this.owner.trackInfoYear = trackInfo.year;
+        if (trackMetadata != null) {
+            this.owner.trackInfoArtist = trackMetadata.artist;
+            this.owner.trackInfoAlbum = trackMetadata.album;
+            this.owner.trackInfoYear = trackMetadata.year;
         }
         else {
             this.owner.trackInfoArtist = "";
@@ -36,7 +36,7 @@ final class Audio490540TrackInfoLoadedListener implements TrackMetadataListener 
         this.owner.trackInfoDescription = this.audioItem.description;
         Audio490540.setupAlbumArtListener(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio490540.GetAlbumArtFile(this.owner);
+        Audio490540.getAlbumArtFile(this.owner);
         this.owner.showDialog(2);
     }
 }

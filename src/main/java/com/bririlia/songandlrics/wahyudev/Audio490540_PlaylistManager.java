@@ -361,21 +361,21 @@ public class Audio490540_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, partialPlaylist.id);
                 } else if (partialPlaylist != null) {
-                    Resources rsrc = getResources();
-                    if (rsrc != null) {
+                    Resources resources = getResources();
+                    if (resources != null) {
                         this.playlistExpander =
                                 new Playlist.Expander(
                                     partialPlaylist.id,
                                     partialPlaylist.title);
                         if (this.playlistExpander != null) {
                             String[] filenames =
-                                    rsrc.getStringArray(filesResID);
+                                    resources.getStringArray(filesResID);
                             String[] titles =
-                                    rsrc.getStringArray(titlesResID);
+                                    resources.getStringArray(titlesResID);
                             String[] descriptions =
-                                    rsrc.getStringArray(descriptionsResID);
+                                    resources.getStringArray(descriptionsResID);
                             String[] trackTypes =
-                                    rsrc.getStringArray(trackTypesResID);
+                                    resources.getStringArray(trackTypesResID);
                             this.playlistExpander.description = partialPlaylist.description;
                             this.playlistExpander.artwork = partialPlaylist.artwork;
                             this.playlistExpander.author = partialPlaylist.author;

@@ -366,12 +366,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
   }
   final void broadcastDeleted(final String uri, final String path){
-    Intent preApplyIntent = new Intent();
-    preApplyIntent.setAction("com.example.songlyrics.AudioCache.broadcast.DELETED");
-    preApplyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    preApplyIntent.putExtra("com.example.songlyrics.extra.FROM_URI", uri);
-    preApplyIntent.putExtra("com.example.songlyrics.extra.TO_PATH", path);
-    broadcaster.sendBroadcast(preApplyIntent);
+    Intent deletedIntent = new Intent();
+    deletedIntent.setAction("com.example.songlyrics.AudioCache.broadcast.DELETED");
+    deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    deletedIntent.putExtra("com.example.songlyrics.extra.FROM_URI", uri);
+    deletedIntent.putExtra("com.example.songlyrics.extra.TO_PATH", path);
+    broadcaster.sendBroadcast(deletedIntent);
   }
 
   public final void setPinned(String uri, boolean pinned) {
