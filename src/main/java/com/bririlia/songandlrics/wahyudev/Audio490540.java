@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -3001,7 +3002,7 @@ public class Audio490540 extends AndromoActivity
           maxAgeMillis = 0L;
         } else {
           maxAgeMillis =
-            86400000L;
+            DateUtils.DAY_IN_MILLIS;
         }
         loadPlaylistIfStale(
           maxAgeMillis);
@@ -4116,7 +4117,7 @@ public class Audio490540 extends AndromoActivity
       } else if (playlistStatus ==
                  PlaylistStatus.SAVED) {
         loadPlaylistIfStale(
-          86400000L);
+          DateUtils.DAY_IN_MILLIS);
       }
     }
   }

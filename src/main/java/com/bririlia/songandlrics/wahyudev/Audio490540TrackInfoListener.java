@@ -2,7 +2,7 @@ package com.bririlia.songandlrics.wahyudev;
 
 /**
  * Hands parsed track info to the owner. On error it keeps the uri whose status page did not parse
- * only for parse codes -3 and -1, and ignores other codes.
+ * only for the parse codes NOT_A_NUMBER (-3) and NO_STATUS_LINE (-1), and ignores other codes.
  */
 final class Audio490540TrackInfoListener implements TrackInfoParser.Listener {
 
@@ -23,7 +23,7 @@ final class Audio490540TrackInfoListener implements TrackInfoParser.Listener {
 
     @Override
     public final void onError(String html, int parseCode) {
-        if (parseCode == -3 || parseCode == -1)
+        if (parseCode == TrackInfoParser.NOT_A_NUMBER || parseCode == TrackInfoParser.NO_STATUS_LINE)
             this.owner.lastBadHtml = html;
     }
 }
