@@ -83,7 +83,7 @@ public class AudioServiceTest {
     }
 
     private void tap(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
@@ -203,7 +203,7 @@ public class AudioServiceTest {
     public void seekBarDragSeeksAndThePositionBroadcastMovesTheBar() {
         start();
         tap(0);
-        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar bar = screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
         deliver();
         assertEquals(3000, service.getCurrentPosition());

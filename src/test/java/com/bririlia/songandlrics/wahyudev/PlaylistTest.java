@@ -99,7 +99,7 @@ public class PlaylistTest {
     }
 
     private static View row(Audio490540 activity, int position) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         return list.findViewHolderForAdapterPosition(position).itemView;
@@ -110,7 +110,7 @@ public class PlaylistTest {
     }
 
     private static MenuItem menuItem(Audio490540 activity, int id) {
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         return toolbar.getMenu().findItem(id);
     }
 

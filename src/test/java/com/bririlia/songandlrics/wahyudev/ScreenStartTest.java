@@ -29,7 +29,7 @@ public class ScreenStartTest {
         assertEquals("0:00", text(screen, R.id.time_total));
         assertEquals(1, ((LinearLayout) screen.findViewById(R.id.contentAdLayout)).getChildCount());
 
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         String[] titles = screen.getResources().getStringArray(R.array.Audio490540_track_titles);
